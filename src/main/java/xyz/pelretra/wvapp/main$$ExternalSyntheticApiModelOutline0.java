@@ -1,0 +1,4 @@
+package xyz.pelretra.wvapp;
+
+public final class main$$ExternalSyntheticApiModelOutline0 {
+}
