@@ -182,7 +182,7 @@ public class MainTest {
         serve("appUpdate", "{\"version\":\"1.10\",\"apk_url\":\"" + APK_URL + "\",\"check_interval_ms\":120000}");
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        waitFor(() -> Long.valueOf(120000).equals(callQuietly("AndroidUpdate", "getCheckIntervalMs")));
+        waitFor(() -> Long.valueOf(120000).equals(call("AndroidUpdate", "getCheckIntervalMs")));
         assertNull(web().getLastEvaluatedJavascript());
 
         pageFinished();
@@ -399,23 +399,19 @@ public class MainTest {
     }
 
     /** Calls a JavaScript bridge method as the page would. */
-    private Object call(String bridge, String method, Object... args) throws Exception {
+    private Object call(String bridge, String method, Object... args) {
         Object target = web().getJavascriptInterface(bridge);
         for (Method m : target.getClass().getMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
-                return m.invoke(target, args);
+                try {
+                    return m.invoke(target, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
             }
         }
-        throw new NoSuchMethodException(bridge + "." + method);
-    }
-
-    private Object callQuietly(String bridge, String method) {
-        try {
-            return call(bridge, method);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        throw new AssertionError("no bridge method " + bridge + "." + method);
     }
 
     private static void invoke(Object target, String method) throws Exception {

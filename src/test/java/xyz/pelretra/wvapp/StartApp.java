@@ -3,6 +3,7 @@ package xyz.pelretra.wvapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.provider.Settings;
 import android.webkit.WebView;
@@ -37,8 +38,9 @@ public class StartApp {
             // the device's own id, which Android gives every device and Robolectric leaves empty
             Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c0e7b1d4e36");
             main activity = Robolectric.buildActivity(main.class).setup().get();
-            if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
-                AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            Dialog shown = ShadowDialog.getLatestDialog();
+            if (shown instanceof AlertDialog && shown.isShowing()) {
+                AlertDialog dialog = (AlertDialog) shown;
                 System.out.println("Dialog: " + shadowOf(dialog).getTitle());
                 System.out.println("Message: " + ((TextView) dialog.findViewById(android.R.id.message)).getText());
                 System.out.println("Button: " + dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
