@@ -82,6 +82,7 @@ private static final int REQ_PHONE_STATE = 101;
     private boolean updateChecksStarted = false;
     private boolean updateCheckInProgress = false;
     private boolean webPageReady = false;
+    private volatile String webPageUrl;
     private long updateCheckIntervalMs = UPDATE_CHECK_INTERVAL_MS;
 
     private final Handler updateHandler = new Handler(Looper.getMainLooper());
@@ -142,7 +143,7 @@ private static final int REQ_PHONE_STATE = 101;
 
         // Media + content
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         s.setMediaPlaybackRequiresUserGesture(false);
         s.setAllowFileAccess(true);
@@ -167,10 +168,11 @@ s.setBlockNetworkLoads(false);
         final String[] uaResult = {null};
 
         new Thread(() -> {
+            HttpURLConnection con = null;
             try {
                 URL url = new URL(APP_API_URL + "?action=userAgent");
 
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setConnectTimeout(5000);
                 con.setReadTimeout(5000);
                 con.setRequestMethod("GET");
@@ -187,7 +189,6 @@ s.setBlockNetworkLoads(false);
                 }
 
                 in.close();
-                con.disconnect();
 
                 // Save raw UA
                 uaResult[0] = response.toString().trim();
@@ -197,6 +198,10 @@ s.setBlockNetworkLoads(false);
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
             }
         }).start();
 
@@ -232,10 +237,18 @@ s.setBlockNetworkLoads(false);
             }
 
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                webPageUrl = url;
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 webPageReady = true;
-                exposeAndroidIdToWeb(view);
+                if (shouldSendAndroidIdHeader(url)) {
+                    exposeAndroidIdToWeb(view);
+                }
                 if (latestAvailableUpdateInfo != null) {
                     dispatchUpdateAvailable(latestAvailableUpdateInfo);
                 }
@@ -745,7 +758,7 @@ s.setBlockNetworkLoads(false);
 
         @JavascriptInterface
         public String getDeviceSecret() {
-            return main.this.getDeviceSecret();
+            return shouldSendAndroidIdHeader(webPageUrl) ? main.this.getDeviceSecret() : "";
         }
 
         @JavascriptInterface

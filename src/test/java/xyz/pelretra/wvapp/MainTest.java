@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -101,6 +102,7 @@ public class MainTest {
         assertEquals(secret(), headers.get("X-PelreTra-Device-Secret"));
         assertEquals(android.graphics.Color.BLACK, web().getBackgroundColor());
         assertTrue(webView().getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView().getSettings().getMixedContentMode());
         String cookies = CookieManager.getInstance().getCookie("https://vod.streamhub.example/");
         assertTrue(cookies, cookies.contains("DEVICEID=" + ID));
         assertTrue(cookies, cookies.contains("pelretra_device_secret_v1=" + secret()));
@@ -140,6 +142,8 @@ public class MainTest {
         assertFalse(web().getWebViewClient().shouldOverrideUrlLoading(webView(), request("https://example.org/", true)));
         assertFalse(web().getWebViewClient().shouldOverrideUrlLoading(webView(), request("https://vod.streamhub.example/frame", false)));
 
+        web().getWebViewClient().onPageFinished(webView(), "https://example.org/");
+        assertNull(web().getLastEvaluatedJavascript());
         pageFinished();
         String js = web().getLastEvaluatedJavascript();
         assertTrue(js.contains("window.PELRETRA_ANDROID_ID=\"" + ID + "\";"));
@@ -154,6 +158,9 @@ public class MainTest {
         start();
 
         assertEquals(ID, call("AndroidInfo", "getDeviceId"));
+        web().getWebViewClient().onPageStarted(webView(), "https://example.org/", null);
+        assertEquals("", call("AndroidInfo", "getDeviceSecret"));
+        web().getWebViewClient().onPageStarted(webView(), INDEX, null);
         String secret = (String) call("AndroidInfo", "getDeviceSecret");
         assertEquals(43, secret.length());
         assertEquals(secret, call("AndroidInfo", "getDeviceSecret"));
