@@ -1198,8 +1198,8 @@ private void askPermission(String permission, int requestCode) {
 
         HttpURLConnection con = null;
         try {
-            URL addressOne = new URL(url);
-            con = (HttpURLConnection) addressOne.openConnection();
+            URL streamUrl = new URL(url);
+            con = (HttpURLConnection) streamUrl.openConnection();
             con.setConnectTimeout(6000);
             con.setReadTimeout(6000);
             con.setInstanceFollowRedirects(false);
@@ -1213,7 +1213,7 @@ private void askPermission(String permission, int requestCode) {
             if (status >= 300 && status < 400) {
                 String location = con.getHeaderField("Location");
                 if (location != null && !location.isEmpty()) {
-                    return new URL(addressOne, location).toString();
+                    return new URL(streamUrl, location).toString();
                 }
             }
         } catch (Exception e) {
