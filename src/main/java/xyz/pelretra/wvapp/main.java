@@ -126,9 +126,7 @@ private static final int REQ_PHONE_STATE = 101;
 
 @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
     private void setupWebView() {
-        WebView wv = webView;
-
-        WebSettings s = wv.getSettings();
+        WebSettings s = webView.getSettings();
         currentUserAgent = s.getUserAgentString();
 
         // Core
@@ -218,14 +216,14 @@ s.setBlockNetworkLoads(false);
         } catch (Exception ignored) {
         }
 
-        wv.setVerticalScrollBarEnabled(false);
-        wv.setHorizontalScrollBarEnabled(false);
-        wv.setScrollbarFadingEnabled(true);
+        webView.setVerticalScrollBarEnabled(false);
+        webView.setHorizontalScrollBarEnabled(false);
+        webView.setScrollbarFadingEnabled(true);
 
-        wv.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        wv.setLayerType(View.LAYER_TYPE_NONE, null);
+        webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        webView.setLayerType(View.LAYER_TYPE_NONE, null);
 
-        wv.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 if (request == null || !request.isForMainFrame() || !isHttpRequest(request) || !shouldSendAndroidIdHeader(request.getUrl().toString())) {
@@ -255,7 +253,7 @@ s.setBlockNetworkLoads(false);
             }
         });
 
-        wv.setWebChromeClient(new WebChromeClient() {
+        webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public Bitmap getDefaultVideoPoster() {
                 // Return a 1x1 black bitmap to suppress the default video placeholder
@@ -265,20 +263,16 @@ s.setBlockNetworkLoads(false);
             }
         });
 
-        PermissionInterface permissionInterface = new PermissionInterface();
-        AndroidInfoInterface androidInfoInterface = new AndroidInfoInterface();
-        StreamResolverInterface streamResolverInterface = new StreamResolverInterface();
-        UpdateInterface updateInterface = new UpdateInterface();
-        wv.addJavascriptInterface(permissionInterface, "Android");
-        wv.addJavascriptInterface(androidInfoInterface, "AndroidInfo");
-        wv.addJavascriptInterface(streamResolverInterface, "AndroidStreamResolver");
-        wv.addJavascriptInterface(updateInterface, "AndroidUpdate");
+        webView.addJavascriptInterface(new PermissionInterface(), "Android");
+        webView.addJavascriptInterface(new AndroidInfoInterface(), "AndroidInfo");
+        webView.addJavascriptInterface(new StreamResolverInterface(), "AndroidStreamResolver");
+        webView.addJavascriptInterface(new UpdateInterface(), "AndroidUpdate");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            wv.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, true);
+            webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, true);
         }
 
-        wv.addJavascriptInterface(
+        webView.addJavascriptInterface(
                 new Object() {
                     @JavascriptInterface
                     public void onBackPressedFromWeb() {
