@@ -75,7 +75,7 @@ public class MainTest {
         }
     }
 
-    // ---- one test a job ----
+    // ---- features, through the running activity ----
 
     @Test
     public void expiryGateShowsDisabledDialogWhoseExitFinishes() throws Exception {
@@ -261,7 +261,7 @@ public class MainTest {
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
-    // ---- rules and error paths the jobs rest on ----
+    // ---- rules and error paths behind the features ----
 
     @Test
     public void phoneStateRuleOnPhoneDevices() throws Exception {
